@@ -67,6 +67,7 @@ public class ImportActivity extends Activity {
 
 		setContentView(R.layout.activity_import);
 		statusText = (TextView)findViewById(R.id.importStatusText);
+		getSettings(this);
 
 		// keep the current orientation while importing
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -588,6 +589,7 @@ public class ImportActivity extends Activity {
 			if (allUsers != null) {
 				if (allUsers.allUsers != null) {
 					xmlSerializer.startTag(playTalkNamespace, "usercollection");
+					xmlSerializer.attribute(playTalkNamespace, "masterpassword", allUsers.getMasterPassword());
 
 					for (User currentUser : allUsers.allUsers) {
 						xmlSerializer.startTag(playTalkNamespace, "user");
@@ -941,6 +943,8 @@ public class ImportActivity extends Activity {
 
 							newGroup = new ActivityGroup(importActivity, "PlayTalk", justFilename,
 									fileRenames, null, null);
+							// The pages take the archive's renames too, as loadGroups gives them
+							newGroup.loadPages(null, importActivity, "PlayTalk", fileRenames, null, null, false);
 							Log.i(TAG, "Import.onCreate: newGroup.id = "
 									+ newGroup.getId());
 

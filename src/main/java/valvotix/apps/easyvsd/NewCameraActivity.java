@@ -281,11 +281,11 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         setTitle(title);
         getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-        // getIdentifier returns 0 when the view is absent, and centering is skipped. The title
-        // view is given the full screen width so its text centers.
+        // Centering is skipped when no title view is found, as on devices since API 21, where the
+        // id still exists. The title view is given the full screen width so its text centers.
         int resId = getResources().getIdentifier("action_bar_title", "id", "android");
-        if (resId > 0) {
-            TextView titleView = (TextView) findViewById(resId);
+        TextView titleView = resId > 0 ? (TextView) findViewById(resId) : null;
+        if (titleView != null) {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
             layoutParams.gravity = Gravity.CENTER;
@@ -331,8 +331,9 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
             }
 
             // The recorder is released even when not recording, so a new one is created for each
-            // clip.
-            videoRecorder.release();
+            // clip; there is none when no clip was started.
+            if (videoRecorder != null)
+                videoRecorder.release();
         }
 
         if (mSensorManager != null && mAccelerometer != null) {
@@ -727,7 +728,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
 
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
                 Log.i("VideoTest", "getVideoFrame: Error3 - " + ex.getMessage());
             }
         }

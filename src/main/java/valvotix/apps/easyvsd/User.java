@@ -252,16 +252,17 @@ public class User {
 		ActivityGroup removed = null;
 		
 		if (currentGroup >= 0 && currentGroup < groups.size()) {
-			removed = removeGroup(context, appNamespace, currentGroup, true);
+			int index = currentGroup;
+			removed = removeGroup(context, appNamespace, index, true);
+			// The removed group is gone, so there is no current group to unload
+			currentGroup = -1;
 			
 			if (groups.size() > 0) {
-				if (currentGroup < groups.size()) {
-					setCurrentGroup(main, context, appNamespace, currentGroup, true, pageClickListener, pageLongClickListener);
+				if (index < groups.size()) {
+					setCurrentGroup(main, context, appNamespace, index, true, pageClickListener, pageLongClickListener);
 				} else {
-					setCurrentGroup(main, context, appNamespace, currentGroup - 1, true, pageClickListener, pageLongClickListener);
+					setCurrentGroup(main, context, appNamespace, index - 1, true, pageClickListener, pageLongClickListener);
 				}
-			} else {
-				currentGroup = -1;
 			}
 		}
 		

@@ -1,0 +1,67 @@
+package valvotix.apps.easyvsd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: starts the app as a user does and makes what a device would hand it. */
+class Scenes {
+
+    static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static ActivityController<MainActivity> restart(ActivityController<MainActivity> running) {
+        running.pause().stop().destroy();
+        return start();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A real JPEG of one colour in Pictures/PlayTalk. */
+    static File picture(String name, int color) throws IOException {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PlayTalk");
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream output = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
+        output.close();
+        return file;
+    }
+
+    /** Picks a camera menu item and hands back the file as NewCameraActivity's result. */
+    static void capture(MainActivity main, int menuItem, File taken) {
+        shadowOf(main).clickMenuItem(menuItem);
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("FILENAME", taken.getPath()));
+        idle();
+    }
+
+    static void touch(MainActivity main, int action, float x, float y) {
+        main.hotspotView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    static void tap(MainActivity main, float x, float y) {
+        touch(main, MotionEvent.ACTION_DOWN, x, y);
+        touch(main, MotionEvent.ACTION_UP, x, y);
+    }
+}
