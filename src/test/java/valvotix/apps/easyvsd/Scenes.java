@@ -3,12 +3,15 @@ package valvotix.apps.easyvsd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +19,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: starts the app as a user does and makes what a device would hand it. */
 class Scenes {
@@ -63,5 +67,26 @@ class Scenes {
     static void tap(MainActivity main, float x, float y) {
         touch(main, MotionEvent.ACTION_DOWN, x, y);
         touch(main, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Draws a square hotspot outline in draw mode. */
+    static void drawSquare(MainActivity main, float left, float top, float right, float bottom) {
+        touch(main, MotionEvent.ACTION_DOWN, left, top);
+        touch(main, MotionEvent.ACTION_MOVE, right, top);
+        touch(main, MotionEvent.ACTION_MOVE, right, bottom);
+        touch(main, MotionEvent.ACTION_MOVE, left, bottom);
+        touch(main, MotionEvent.ACTION_UP, left, bottom);
+        idle();
+    }
+
+    /** Fills the fields of the dialog on top and presses OK. */
+    static void answer(String... texts) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+        for (int i = 0; i < texts.length; i++) {
+            ((EditText) fields.getChildAt(i)).setText(texts[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }
