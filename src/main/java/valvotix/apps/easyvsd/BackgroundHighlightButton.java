@@ -15,8 +15,8 @@ public class BackgroundHighlightButton extends ImageButton {
 
     public enum State { NORMAL, SELECTED_ACTIVITY, SELECTED_PAGE, SELECTED_PAUSEPOINT, MOVING }
 
-    // One colour per State, in the order declared: grey, blue, green, orange, red.
-    private static final int[] STATE_COLORS = { Color.LTGRAY, Color.BLUE, Color.GREEN, Color.rgb(255, 140, 0), Color.RED };
+    // One colour per State, in the order declared: grey, yellow, green, cyan, red.
+    private static final int[] STATE_COLORS = { Color.LTGRAY, Color.YELLOW, Color.GREEN, Color.CYAN, Color.RED };
 
     public BackgroundHighlightButton(Context context) {
         super(context);
