@@ -647,7 +647,7 @@ public class ActivityGroup
      			((BackgroundHighlightButton)this.pageLayout.getChildAt(i)).setId (newId);
 	        }
 		}
-		catch (NullPointerException npe)
+		catch (NullPointerException | IllegalArgumentException npe) // Newer Android refuses a null button with IllegalArgumentException
 		{
 			Log.i("PlayTalk","ActivityGroup NPE: "+npe.getMessage());
 			npe.printStackTrace();

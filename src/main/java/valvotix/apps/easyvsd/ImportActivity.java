@@ -886,6 +886,9 @@ public class ImportActivity extends Activity {
 
 							if (currentUser.groupCount() > 0) {// Add to the current group
 								if(currentUser.getCurrentGroupIndex() >= 0) {
+									// The group's pages are loaded first, so the page goes in
+									// after them rather than in their place
+									currentUser.getCurrentGroup().loadPages(null, importActivity, "PlayTalk", null, null, null, false);
 									int existingPageCount = currentUser
 											.getCurrentGroup().pageCount();
 									// The page id is minimumPageId plus the group's page count,
@@ -897,6 +900,7 @@ public class ImportActivity extends Activity {
 								} else {
 									// no group selected, use the first one
 									currentUser.setCurrentGroup(null, importActivity, "PlayTalk", 0, false, null, null);
+									currentUser.getCurrentGroup().loadPages(null, importActivity, "PlayTalk", null, null, null, false);
 									int existingPageCount = currentUser
 											.getCurrentGroup().pageCount();
 									newPage.setId(minimumPageId + existingPageCount);

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +98,7 @@ public class OrganiseAndExportTest {
     }
 
     private static File exported(MainActivity main, int item) {
-        shadowOf(main).clickMenuItem(item);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        return new File(Scenes.export(main, item).getPath());
     }
 
     @Test
@@ -131,10 +125,7 @@ public class OrganiseAndExportTest {
         assertEquals(Arrays.asList("ActGrp#.xml", "ActPg#.xml", "IMG_a.jpg", "PlaytalkData.xml", "PtUser#.xml", "hotspot#.#gp"), entries(exported(main, R.id.export_all)));
 
         shadowOf(main).clickMenuItem(R.id.delete_group);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(group))).setup().get();
-        Scenes.idle();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(importer).getNextStartedActivity()).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, Scenes.open(Uri.fromFile(group))).setup().get();
         Scenes.idle();
         assertEquals(1, main.currentUser.groupCount());
         Hotspot hotspot = main.currentUser.getCurrentPage().getCurrentPausePoint().getHotspot(0);

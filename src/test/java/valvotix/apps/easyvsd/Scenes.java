@@ -1,10 +1,12 @@
 package valvotix.apps.easyvsd;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Test helper: starts the app as a user does and makes what a device would hand it. */
 class Scenes {
@@ -88,5 +91,23 @@ class Scenes {
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Opens an archive with the app, as a file manager does; returns the intent back to the main screen. */
+    static Intent open(Uri archive) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, archive)).setup().get();
+        idle();
+        return shadowOf(importer).getNextStartedActivity();
+    }
+
+    /** Picks an export menu item; returns the archive offered to the chooser. */
+    static Uri export(MainActivity main, int menuItem) {
+        shadowOf(main).clickMenuItem(menuItem);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 }

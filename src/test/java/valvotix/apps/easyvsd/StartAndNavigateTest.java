@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigateTest {
@@ -136,10 +135,7 @@ public class StartAndNavigateTest {
         entry(zip, "/exported/hotspot1.3gp", "sound");
         zip.close();
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive))).setup().get();
-        Scenes.idle();
-        Intent back = shadowOf(importer).getNextStartedActivity();
+        Intent back = Scenes.open(Uri.fromFile(archive));
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
@@ -152,6 +148,22 @@ public class StartAndNavigateTest {
         assertEquals(extracted, page.getPhotoLocation());
         assertEquals("swing", page.getCurrentPausePoint().getHotspot(0).getText());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "hotspot1.3gp").getPath(), page.getCurrentPausePoint().getHotspot(0).getAudioPath());
+    }
+
+    @Test
+    public void anOpenedPageArchiveJoinsTheCurrentGroupAfterItsPages() throws Exception {
+        ActivityController<MainActivity> controller = Scenes.start();
+        MainActivity main = controller.get();
+        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
+        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_b.jpg", Color.GREEN));
+        Uri page = Scenes.export(main, R.id.export_page);
+        controller.pause().stop();
+
+        main = Robolectric.buildActivity(MainActivity.class, Scenes.open(page)).setup().get();
+        Scenes.idle();
+        assertEquals(3, main.currentUser.getCurrentGroup().pageCount());
+        assertTrue(main.currentUser.getCurrentGroup().pages.get(0).getPhotoLocation().endsWith("IMG_a.jpg"));
+        assertTrue(main.currentUser.getCurrentGroup().pages.get(2).getPhotoLocation().endsWith("IMG_bA.jpg"));
     }
 
     private static void entry(ZipOutputStream zip, String name, String text) throws Exception {

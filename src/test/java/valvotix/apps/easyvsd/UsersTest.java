@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,14 +77,9 @@ public class UsersTest {
         MainActivity main = controller.get();
         Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
         menu(main, R.id.master_password, "PlayTalk", "Secret");
-        shadowOf(main).clickMenuItem(R.id.export_group);
-        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri archive = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri archive = Scenes.export(main, R.id.export_group);
         controller.pause().stop();
-
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, archive)).setup();
-        Scenes.idle();
+        Scenes.open(archive);
         main = Scenes.start().get();
         assertEquals(2, main.currentUser.groupCount());
         assertEquals("Secret", main.allUsers.getMasterPassword());
