@@ -85,6 +85,14 @@ public class CameraAndVideoTest {
         assertTrue(near(Color.BLUE, centreColor(taken)));
     }
 
+    @Test
+    public void aVideoCameraLeftWithoutRecordingClosesCleanly() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<NewCameraActivity> camera = Robolectric.buildActivity(NewCameraActivity.class, new Intent().putExtra("requestCode", 400)).setup();
+        camera.pause().stop().destroy();
+        assertTrue(camera.get().isDestroyed());
+    }
+
     private static File video(String name) throws Exception {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "PlayTalk");
         folder.mkdirs();
