@@ -47,8 +47,7 @@ public class OrganiseAndExportTest {
     public void movesDeletesAndResetsAreSeenAfterARestart() throws Exception {
         ActivityController<MainActivity> controller = Scenes.start();
         MainActivity main = controller.get();
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_b.jpg", Color.GREEN));
+        Scenes.twoPages(main);
         Scenes.capture(main, R.id.photo_group, Scenes.picture("IMG_c.jpg", Color.BLUE));
 
         assertTrue(main.findViewById(101).performLongClick());

@@ -63,6 +63,12 @@ class Scenes {
         idle();
     }
 
+    /** Two photo pages, IMG_a and IMG_b, in the current group (a new one if there is none). */
+    static void twoPages(MainActivity main) throws IOException {
+        capture(main, R.id.photo_page, picture("IMG_a.jpg", Color.RED));
+        capture(main, R.id.photo_page, picture("IMG_b.jpg", Color.GREEN));
+    }
+
     static void touch(MainActivity main, int action, float x, float y) {
         main.hotspotView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }

@@ -64,8 +64,7 @@ public class StartAndNavigateTest {
     public void tappingGroupAndPageButtonsChangesAndSavesTheCurrentOnesAndTheirCounts() throws Exception {
         ActivityController<MainActivity> controller = Scenes.start();
         MainActivity main = controller.get();
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_b.jpg", Color.GREEN));
+        Scenes.twoPages(main);
         Scenes.capture(main, R.id.photo_group, Scenes.picture("IMG_c.jpg", Color.BLUE));
         assertEquals(1, main.currentUser.getCurrentGroupIndex());
 
@@ -88,8 +87,7 @@ public class StartAndNavigateTest {
     @Test
     public void dynamicOrderingMovesTheMostUsedPageFirst() throws Exception {
         MainActivity main = Scenes.start().get();
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_b.jpg", Color.GREEN));
+        Scenes.twoPages(main);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("dynamic_ordering", true).commit();
 
         main.findViewById(201).performClick();
@@ -154,8 +152,7 @@ public class StartAndNavigateTest {
     public void anOpenedPageArchiveJoinsTheCurrentGroupAfterItsPages() throws Exception {
         ActivityController<MainActivity> controller = Scenes.start();
         MainActivity main = controller.get();
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
-        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_b.jpg", Color.GREEN));
+        Scenes.twoPages(main);
         Uri page = Scenes.export(main, R.id.export_page);
         controller.pause().stop();
 
