@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,13 @@ public class OrganiseAndExportTest {
         assertEquals("slide", hotspot.getText());
         assertTrue(new File(hotspot.getAudioPath()).exists());
         assertTrue(new File(main.currentUser.getCurrentPage().getPhotoLocation()).exists());
+
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        Scenes.idle();
+        assertFalse(page.exists());
+        assertFalse(group.exists());
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -166,18 +164,5 @@ public class StartAndNavigateTest {
     private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void theDeleteAlarmRemovesTheFile() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File archive = new File(context.getCacheDir(), "old.acpg");
-        assertTrue(archive.createNewFile());
-        new DeleteFileReceiver().setAlarm(context, 60000, archive.getPath());
-
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
-        Scenes.idle();
-        assertFalse(archive.exists());
     }
 }
