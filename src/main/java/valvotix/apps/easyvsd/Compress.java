@@ -167,11 +167,10 @@ public class Compress {
 	 * @return true if successful, false otherwise
      */
 	public boolean zip() {
-        // This check does not return, so after reporting failure the archive is still built from
-        // _files.
-        if (TextUtils.isEmpty(toCompress)) {
-            // no source file: report failure to the listeners
+        if (TextUtils.isEmpty(_zipFile)) {
+            // no archive name: report failure to the listeners
             for (CompressStatusListener l : listeners) { l.compressComplete(false, returnName); }
+            return false;
         }
 		try{
             int count = 0;
@@ -286,7 +285,7 @@ public class Compress {
 	 * because File.length() is 0 for a missing file.
 	 */
 	public float size() {
-        if (TextUtils.isEmpty(toCompress)) return 0.0f;
+        if (TextUtils.isEmpty(_zipFile)) return 0.0f;
 
         // get root name
         String folderName = _context.getCacheDir() + File.separator;
@@ -319,6 +318,8 @@ public class Compress {
         toProcess.add(xmlFile);
         while (!(toProcess.isEmpty())) {
             String nextFile = toProcess.poll();
+            // a file already walked is not walked again, so files that name each other end the walk
+            if (filenames.contains(nextFile)) continue;
             // The name is recorded before opening, so a file that cannot be opened or parsed is
             // still listed. Its error is only logged, and the walk goes on with the next queued
             // file.

@@ -178,8 +178,8 @@ public class Decompress {
                             }
                             // Stash name change in map
                             _fileRenames.put(shortZipFilename, newFilename);
-                            // and include full path
-                            _fileRenames.put(zipFilename, imageFilePath + newFilename);
+                            // and include full path, when the entry has one
+                            if (!zipFilename.equals(shortZipFilename)) _fileRenames.put(zipFilename, imageFilePath + newFilename);
 
                         } else if (videoFilenameExtensions.contains(extension)) {
 
@@ -190,8 +190,8 @@ public class Decompress {
                             }
                             // Stash name change in map
                             _fileRenames.put(shortZipFilename, newFilename);
-                            // and include full path
-                            _fileRenames.put(zipFilename, videoFilePath + newFilename);
+                            // and include full path, when the entry has one
+                            if (!zipFilename.equals(shortZipFilename)) _fileRenames.put(zipFilename, videoFilePath + newFilename);
 
                         } else if (audioFilenameExtensions.contains(extension)) {
 
@@ -202,8 +202,8 @@ public class Decompress {
                             }
                             // Stash name change in map
                             _fileRenames.put(shortZipFilename, newFilename);
-                            // and include full path
-                            _fileRenames.put(zipFilename, audioFilePath + newFilename);
+                            // and include full path, when the entry has one
+                            if (!zipFilename.equals(shortZipFilename)) _fileRenames.put(zipFilename, audioFilePath + newFilename);
 
                         } else {
 
@@ -319,7 +319,8 @@ public class Decompress {
             }
 
         } catch (IOException e) {
-            Log.i("PlayTalk", e.getMessage());
+            Log.i("PlayTalk", "Decompress.extractFiles: " + e.getMessage());
+            count = -1;
         }
 
         return(count);

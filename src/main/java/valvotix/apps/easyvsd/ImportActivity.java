@@ -473,7 +473,7 @@ public class ImportActivity extends Activity {
 			activeFileToLoad = activeFileToLoad.replace("files", "cache") + playTalkFile;
 
 			File cacheFile = new File(activeFileToLoad);
-			File privateFile = new File(playTalkFile);
+			File privateFile = activity.getFileStreamPath(playTalkFile);
 
 			FileInputStream inputStream;
 
@@ -563,8 +563,8 @@ public class ImportActivity extends Activity {
 	private boolean saveData(final ImportActivity activity, int[] imageSize,
 			boolean easyPictureMode, View.OnClickListener cellPressHandler,
 			View.OnLongClickListener cellLongPressHandler) {
-		// Negative image sizes are refused and nothing is written.
-		if ((imageSize[0] < 0) || (imageSize[1] < 0))
+		// Negative image sizes, or no collection loaded yet, are refused and nothing is written.
+		if ((imageSize[0] < 0) || (imageSize[1] < 0) || (allUsers == null))
 			return false;
 
 		try {
@@ -624,7 +624,7 @@ public class ImportActivity extends Activity {
 				if (currentUser.isLoaded()) // only save users who have been
 											// loaded
 				{
-					currentUser.saveUser(null, activity, "PlayTalk", imageSize, true, this.easyPictureMode,
+					currentUser.saveUser(null, activity, "PlayTalk", imageSize, true, easyPictureMode,
 							cellPressHandler, cellLongPressHandler);
 				}
 			}
@@ -798,8 +798,7 @@ public class ImportActivity extends Activity {
 				// guess the type from the xml files inside the archive
 				for (String filePath : zippedFiles) {
 					Log.d("importActivity", "zipfile:" + filePath);
-					if ((filePath.substring(filePath.lastIndexOf(".")))
-							.equalsIgnoreCase(".xml")) {
+					if (filePath.toLowerCase().endsWith(".xml")) {
 						if (filePath.startsWith("PlayTalkData")) {
 							extension = "ptuc";
 						} else if (filePath.startsWith("PtUser")
@@ -1040,7 +1039,9 @@ public class ImportActivity extends Activity {
 				Toast.makeText(getApplicationContext(),
 						"No file with a correct extension was found",
 						Toast.LENGTH_LONG).show();
-				closeImporter(importActivity);
+				// closeImporter clears initThread, so an importer already closed is not closed again
+				if (initThread != null)
+					closeImporter(importActivity);
 			}
 		}
 

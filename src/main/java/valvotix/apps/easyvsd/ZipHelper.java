@@ -37,9 +37,10 @@ public class ZipHelper {
      * updater must be set first. Failures are recorded in zipError instead of being thrown.
      */
     public void unzip(String zipFile, File targetDirectory, boolean overwrite) {
+        ZipFile zip = null;
         try {
             Log.d("ZipHelper", "upzip() - File: " + zipFile);
-            ZipFile zip = new ZipFile(zipFile);
+            zip = new ZipFile(zipFile);
             int size = zip.size();
             int count = 0;
 
@@ -56,6 +57,11 @@ public class ZipHelper {
             setZipError(true);
         }
         finally {
+            try {
+                if (zip != null) zip.close();
+            } catch (IOException e) {
+                Log.d("ZipHelper", "unzip() - Error closing: " + e.getMessage());
+            }
             updater.exportComplete(zipFile);
         }
     }
@@ -83,6 +89,8 @@ public class ZipHelper {
         }
         if(overwrite && outputFile.exists())
             outputFile.delete();
+        else if (outputFile.exists())
+            return;
 
         Log.d("ZipHelper", "unzipEntry() - Extracting: " + entry);
         BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));

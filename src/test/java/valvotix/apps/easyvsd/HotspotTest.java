@@ -163,6 +163,25 @@ public class HotspotTest {
     }
 
     @Test
+    public void unzipKeepsAnExistingFileUnlessToldToOverwrite() throws Exception {
+        File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Decoding");
+        File list = new File(target, "decoding_word_list.csv");
+        target.mkdirs();
+        Files.write(list.toPath(), "dog,d o g\n".getBytes(StandardCharsets.UTF_8));
+        ZipHelper helper = new ZipHelper();
+        helper.updater = new ZipHelper.unzipProgressUpdate() {
+            public void progressUpdate(int pct, int total) { }
+            public void exportComplete(String path) { }
+        };
+        helper.unzip(decodingPack().getPath(), target, false);
+        assertEquals("dog,d o g\n", new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(target, "Letter/k.mp3").exists());
+        helper.unzip(decodingPack().getPath(), target, true);
+        assertEquals("cat,c a t,k a t\n", new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8));
+        assertFalse(helper.isZipError());
+    }
+
+    @Test
     public void aHotspotStringSavedAtOneSizeLoadsScaledAtAnother() {
         SerializablePath square = new SerializablePath(Arrays.asList(new float[] { 40, 30 }, new float[] { 120, 30 }, new float[] { 120, 90 }, new float[] { 40, 90 }));
         Hotspot drawn = new Hotspot(square, "sound.3gp", 400, 300);

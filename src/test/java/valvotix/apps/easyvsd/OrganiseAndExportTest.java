@@ -163,7 +163,7 @@ public class OrganiseAndExportTest {
 
         File archive = new File(context.getCacheDir(), "in.acgp");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
-        for (String name : new String[] { "ActPgT.xml", "PlaytalkData.xml", "/old/IMG_9.jpg", "/old/IMG_Z.jpg", "/old/IMG_new.jpg" }) {
+        for (String name : new String[] { "ActPgT.xml", "PlaytalkData.xml", "/old/IMG_9.jpg", "/old/IMG_Z.jpg", "/old/IMG_new.jpg", "IMG_top.jpg" }) {
             zip.putNextEntry(new ZipEntry(name));
             zip.write(1);
         }
@@ -177,5 +177,43 @@ public class OrganiseAndExportTest {
         assertEquals("IMG_ZA.jpg", renames.get("IMG_Z.jpg"));
         assertEquals("IMG_new.jpg", renames.get("IMG_new.jpg"));
         assertFalse(new File(pictures, "IMG_9A.jpg").exists());
+
+        // an entry with no folder keeps its short name and is extracted
+        assertEquals("IMG_top.jpg", renames.get("IMG_top.jpg"));
+        assertEquals(6, new Decompress(context, archive.getPath()).extractFiles());
+        assertTrue(new File(pictures, "IMG_top.jpg").exists());
+
+        // an archive cut short is reported as a failure, not as the count done so far
+        byte[] whole = Files.readAllBytes(Scenes.picture("IMG_cut.jpg", Color.RED).toPath());
+        zip = new ZipOutputStream(new FileOutputStream(archive));
+        zip.putNextEntry(new ZipEntry("IMG_cut.jpg"));
+        zip.write(whole);
+        zip.close();
+        whole = Files.readAllBytes(archive.toPath());
+        Files.write(archive.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        assertEquals(-1, new Decompress(context, archive.getPath()).extractFiles());
+    }
+
+    @Test
+    public void compressZipsAGivenFileListAndFilesThatNameEachOther() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String cache = (context.getCacheDir() + File.separator).replace("files", "cache");
+        File picture = Scenes.picture("IMG_list.jpg", Color.RED);
+        final List<Boolean> completions = new ArrayList<>();
+        Compress.CompressStatusListener listener = new Compress.CompressStatusListener() {
+            public void statusUpdate(String message) { }
+            public void compressComplete(boolean success, String name) { completions.add(success); }
+        };
+        Compress list = new Compress(context, Arrays.asList(picture.getPath()), "list.zip");
+        list.addCompressStatusListener(listener);
+        assertTrue(list.zip());
+        assertEquals(Arrays.asList(true), completions);
+        assertEquals(new File(cache, "list.zip").length(), list.size(), 0);
+
+        Files.write(new File(cache, "ActGrpLoop.xml").toPath(), "<n0:PlayTalk xmlns:n0=\"PlayTalk\"><n0:activitypage n0:xmlfilelocation=\"ActPgLoop.xml\" /></n0:PlayTalk>".getBytes());
+        Files.write(new File(cache, "ActPgLoop.xml").toPath(), "<n0:PlayTalk xmlns:n0=\"PlayTalk\"><n0:activitygroup n0:xmlfilelocation=\"ActGrpLoop.xml\" /></n0:PlayTalk>".getBytes());
+        Compress loop = new Compress(context, (UserCollection) null, "ActGrpLoop.xml");
+        assertTrue(loop.zip());
+        assertEquals(Arrays.asList("ActGrpLoop.xml", "ActPgLoop.xml"), entries(new File(cache, loop.zipFile())));
     }
 }

@@ -116,8 +116,8 @@ public class StartAndNavigateTest {
     }
 
     @Test
-    public void anOpenedGroupArchiveIsImportedAndShown() throws Exception {
-        File archive = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shared.acgp");
+    public void anOpenedGroupArchiveIsImportedAndShownEvenUnderAnotherExtension() throws Exception {
+        File archive = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shared.zip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
         String picture = "/exported/IMG_in.jpg";
         entry(zip, "ActGrpT.xml", "<n0:PlayTalk xmlns:n0=\"PlayTalk\"><n0:activitygroup n0:grpid=\"100\" n0:description=\"Park\""
@@ -129,6 +129,7 @@ public class StartAndNavigateTest {
         zip.putNextEntry(new ZipEntry(picture));
         zip.write(Files.readAllBytes(Scenes.picture("source.jpg", Color.YELLOW).toPath()));
         entry(zip, "/exported/hotspot1.3gp", "sound");
+        entry(zip, "notesxml", "not part of the group");
         zip.close();
 
         Intent back = Scenes.open(Uri.fromFile(archive));

@@ -72,13 +72,16 @@ public class UsersTest {
     }
 
     @Test
-    public void anImportKeepsTheMasterPassword() throws Exception {
+    public void anImportKeepsTheMasterPasswordEvenWithoutTheCacheCopyOfTheIndex() throws Exception {
         ActivityController<MainActivity> controller = Scenes.start();
         MainActivity main = controller.get();
         Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
         menu(main, R.id.master_password, "PlayTalk", "Secret");
         Uri archive = Scenes.export(main, R.id.export_group);
         controller.pause().stop();
+        // the importer opened with nothing to import writes nothing
+        Robolectric.buildActivity(ImportActivity.class).setup();
+        new File((main.getCacheDir() + File.separator).replace("files", "cache") + ImportActivity.playTalkFile).delete();
         Scenes.open(archive);
         main = Scenes.start().get();
         assertEquals(2, main.currentUser.groupCount());
