@@ -233,9 +233,12 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
                     // prepare and start must run in this order.
                     camera.unlock();
                     initRecorder();
-                    prepareRecorder();
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (!prepareRecorder()) {
+                        // nothing can be recorded: the camera is taken back for another try
+                        videoRecorder.release();
+                        camera.lock();
+                    } else if (Build.VERSION.SDK_INT >= 16) {
                         startRecording();
                     } else {
                         startRecordingPre16();
@@ -307,6 +310,12 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         pictureTaken = false;
         steadyCount=0;
         startTime = System.currentTimeMillis();
+        // onPause lets the sensor go; a camera configured before then gets it back here, since
+        // initPreview registers it only while configuring.
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (cameraConfigured)
+            mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         // This starts only if the camera was already configured. Otherwise surfaceChanged
         // configures and starts it.
         startPreview();
@@ -328,6 +337,8 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
             if (RECORDING_VIDEO) {
                 videoRecorder.stop();
                 RECORDING_VIDEO = false;
+                // the duration poll would otherwise stop the released recorder later
+                checkDuration.removeCallbacks(checkDurationRunnable);
             }
 
             // The recorder is released even when not recording, so a new one is created for each
@@ -432,7 +443,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
                     } else if (((float)size[0].width/size[0].height)!=REQUESTED_ASPECT_RATIO && aspectRatio==REQUESTED_ASPECT_RATIO) {
                         size[0]=psize;
                         size[1]=pisize;
-                    } else if (psize.width*psize.height>size[1].width*size[1].height){
+                    } else if (psize.width*psize.height>size[0].width*size[0].height){
                         if (aspectRatio==REQUESTED_ASPECT_RATIO || ((float)size[0].width/size[0].height)!=REQUESTED_ASPECT_RATIO) {
                             size[0]=psize;
                             size[1]=pisize;
@@ -456,11 +467,11 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
                 Camera.Parameters parameters=camera.getParameters();
                 Camera.Size[] sizes = getPreviewAndPictureSize(parameters);
                 Camera.Size previewSize = sizes[0];
-                Log.d("Camera", "initPreview: size=[" + previewSize.width + "," + previewSize.height + "]");
                 pictureSize = sizes[1];
-                Log.d("Camera", "initPreview: pictureSize=[" + pictureSize.width + "," + pictureSize.height + "]");
 
                 if (previewSize!=null && pictureSize!=null) {
+                    Log.d("Camera", "initPreview: size=[" + previewSize.width + "," + previewSize.height + "]");
+                    Log.d("Camera", "initPreview: pictureSize=[" + pictureSize.width + "," + pictureSize.height + "]");
                     boolean isLandscape = getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE;
 
                     parameters.setPreviewSize(previewSize.width, previewSize.height);
@@ -484,7 +495,9 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
                         // which the catch below absorbs.
                         Method rotateMethod = camera.getClass().getMethod("setDisplayOrientation", Integer.TYPE);
                         if (rotateMethod != null) {
-                            rotateMethod.invoke(camera, getCameraRotation(new Camera.CameraInfo(), Build.MODEL.contains("Nexus 7"), false));
+                            Camera.CameraInfo info = new Camera.CameraInfo();
+                            Camera.getCameraInfo(currentCameraId, info);
+                            rotateMethod.invoke(camera, getCameraRotation(info, Build.MODEL.contains("Nexus 7"), false));
                         }
                     } catch (Exception ioe) {
                         ioe.printStackTrace();
@@ -608,6 +621,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         videoRecorder.release();
         pictureTaken = true;
         Camera.CameraInfo info=new Camera.CameraInfo();
+        Camera.getCameraInfo(currentCameraId, info);
 
         // In confirm mode the first video frame is shown, and a tap or a shake decides. Otherwise
         // the activity finishes right away.
@@ -638,6 +652,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         videoRecorder.release();
         pictureTaken = true;
         Camera.CameraInfo info=new Camera.CameraInfo();
+        Camera.getCameraInfo(currentCameraId, info);
 
         if (!iSnapMode && confirmImage) {
             preview.setVisibility(View.GONE);
@@ -666,6 +681,9 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         sound.play(MediaActionSound.START_VIDEO_RECORDING);
         Log.w(TAG, "startRecording: videoRecorder start recording");
         videoRecorder.start();
+        // each clip is timed from its own start
+        cancelCheckDuration = false;
+        durationMilliseconds = 0;
         checkDuration.postDelayed(checkDurationRunnable, interval);
     }
 
@@ -679,6 +697,8 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         RECORDING_VIDEO = true;
         Log.w(TAG, "startRecording: videoRecorder start recording");
         videoRecorder.start();
+        cancelCheckDuration = false;
+        durationMilliseconds = 0;
         checkDuration.postDelayed(checkDurationRunnable, interval);
     }
 
@@ -736,19 +756,22 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         return null;
     }
 
-    private void prepareRecorder() {
+    private boolean prepareRecorder() {
 
-        // The preview surface must be set before prepare. A failure in prepare is only printed.
+        // The preview surface must be set before prepare. A failure in prepare is printed and
+        // returns false.
         videoRecorder.setPreviewDisplay(previewHolder.getSurface());
 
         try {
             videoRecorder.prepare();
             Log.w(TAG, "prepareRecorder: videoRecorder prepare");
+            return true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     SurfaceHolder.Callback surfaceCallback=new SurfaceHolder.Callback() {
@@ -919,6 +942,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
 
             try {
                 Camera.CameraInfo info=new Camera.CameraInfo();
+                Camera.getCameraInfo(currentCameraId, info);
                 Bitmap bmp=BitmapFactory.decodeByteArray(data, 0, data.length);
                 Matrix matrix=new Matrix();
                 // The angle is subtracted from 360 so the saved bitmap is turned back upright.

@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -71,7 +75,10 @@ public class CameraAndVideoTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         scene.compress(Bitmap.CompressFormat.JPEG, 95, bytes);
         JpegCamera.jpeg = bytes.toByteArray();
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 90;
+        ShadowCamera.addCameraInfo(0, front);
 
         NewCameraActivity camera = Robolectric.buildActivity(NewCameraActivity.class, new Intent().putExtra("requestCode", 301)).setup().get();
         camera.findViewById(R.id.camera_screen).performClick();
@@ -83,6 +90,33 @@ public class CameraAndVideoTest {
         String taken = shadowOf(camera).getResultIntent().getStringExtra("FILENAME");
         assertTrue(taken.endsWith(".jpg"));
         assertTrue(near(Color.BLUE, centreColor(taken)));
+        // the front camera's own facing and orientation give the angle
+        assertEquals(180, shadowOf(camera).getResultIntent().getIntExtra("ROTATION_ANGLE", -1));
+    }
+
+    @Test
+    public void eachClipIsTimedFromItsOwnStartAndLeavingEndsItsTiming() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(5, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000, 30, 64, 48, MediaRecorder.AudioEncoder.AAC, 1000, 8000, 1));
+        ActivityController<NewCameraActivity> controller = Robolectric.buildActivity(NewCameraActivity.class, new Intent().putExtra("requestCode", 400)).setup();
+        NewCameraActivity camera = controller.get();
+        View screen = camera.findViewById(R.id.camera_screen);
+        screen.performClick();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertEquals("Shake to rotate camera", camera.getTitle().toString());
+
+        controller.resume();
+        screen.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertEquals("Touch screen to confirm, Shake to retake", camera.getTitle().toString());
+        controller.pause().resume();
+        screen.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        camera.findViewById(R.id.image_view).performClick();
+        assertTrue(camera.isFinishing());
+        assertTrue(shadowOf(camera).getResultIntent().getStringExtra("FILENAME").endsWith(".mp4"));
     }
 
     @Test
