@@ -133,6 +133,7 @@ public class ActivityPage {
 			else
 			{
 				Log.i("PlayTalk", "ActivityPage.C4 load failed - File does not exist");
+				return;
 			}
 			
 			XmlPullParser myParser = Xml.newPullParser();
@@ -1153,7 +1154,7 @@ public class ActivityPage {
 				}
 			}
 		}
-		else if (newPausePoint.getPauseTime() > pauses.get(pauses.size()-1).getPauseTime())
+		else if (newPausePoint.getPauseTime() >= pauses.get(pauses.size()-1).getPauseTime() + this.pauseTimeWindow)
 		{
 			pauses.add(newPausePoint);
 			ret = pauses.size()-1;
@@ -1407,7 +1408,7 @@ public class ActivityPage {
 				temp.setState(State.NORMAL);
 			} catch (Exception e) { e.printStackTrace(); }
 		}
-		if (newPauseTime < 0 || newPauseTime > pauses.size())
+		if (newPauseTime < 0 || newPauseTime >= pauses.size())
 			newPauseTime = 0;
 		pauseIndex = newPauseTime;
 
@@ -1623,7 +1624,7 @@ public class ActivityPage {
 		Log.w("pauseImages", "unloadPauseImages: enter - loadPauseImagesEntries=" + loadPauseImagesEntries);
 		if (loadPauseImagesEntries == 0)
 		{
-			boolean reload = pausePointLayout != null && pausePointLayout.getChildCount() < pauses.size();
+			boolean reload = pausePointLayout != null && pausePointLayout.getChildCount() > 0;
 			
 			if (reload)
 			{

@@ -137,10 +137,10 @@ public class PausePoint {
 	public boolean isaKeeper() {
 		boolean keeper = false;
 		if(pauseTime >=0) {
-			if(drawing.isaKeeper()) {
+			if(drawing != null && drawing.isaKeeper()) {
 				keeper = true;
 			}
-			for(int i=0; i<hotspots.size(); i++) {
+			for(int i=0; hotspots != null && i<hotspots.size(); i++) {
 				if(hotspots.get(i).getAction() == Hotspot.HotspotAction.NOT_VIDEO) {
 					keeper = true;
 				}
@@ -150,7 +150,7 @@ public class PausePoint {
 	}
 
 	public PausePoint setImage(Context context, String photoFilename, OnClickListener listener, OnLongClickListener longClickListener, boolean drawHotspots) {
-		if(!TextUtils.isEmpty(this.photoFilename)) {
+		if(!TextUtils.isEmpty(photoFilename)) {
 			this.photoFilename = photoFilename;
 			File image_file = new File(this.photoFilename);
 			if(!image_file.exists()) {
@@ -703,6 +703,7 @@ public class PausePoint {
 	 * a timestamp-named audio path. dimensions[0] is the width, dimensions[1] the height.
 	 */
 	public void addVideoControlHotspot(Hotspot.HotspotAction action, int[] dimensions) {
+		initHotspots();
 		Hotspot hotspot = getHotspotWithAction(action);
 		if(hotspot == null) {
 			hotspot = new Hotspot(setHotspotPath(dimensions, action), action);

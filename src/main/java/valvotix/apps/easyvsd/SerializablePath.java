@@ -22,9 +22,8 @@ class SerializablePath extends Path implements Serializable {
 
     public SerializablePath(SerializablePath previousPath) {
         super(previousPath);
-        // Shares the point list rather than copying it; points added through either object appear
-        // in both lists.
-        this.pathPoints = previousPath.pathPoints;
+        // The points are copied, as the Path is, so each path keeps its own.
+        this.pathPoints = new ArrayList<float[]>(previousPath.pathPoints);
     }
 
     public SerializablePath(List<float[]> pathPoints) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -227,6 +228,22 @@ public class CameraAndVideoTest {
         assertEquals(-10, add(page, -5));
         assertEquals(4, page.pauseCount());
         assertEquals(302, page.getPausePointAtLocation(2).getId());
+    }
+
+    @Test
+    public void aPausePointLeftWithoutDrawingOrHotspotsStillAnswersAndTakesAnImage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PausePoint pausePoint = new PausePoint(context, 300, 0, 400, 300);
+        pausePoint.deleteDrawing();
+        pausePoint.deleteAllHotspots();
+        assertFalse(pausePoint.isaKeeper());
+        pausePoint.addVideoControlHotspot(Hotspot.HotspotAction.VIDEO_PLAY, new int[] { 400, 300 });
+        assertEquals(1, pausePoint.getHotspotCount());
+        File picture = Scenes.picture("IMG_pause.jpg", Color.CYAN);
+        pausePoint.setImage(context, picture.getPath(), null, null, false);
+        assertEquals(picture.getPath(), pausePoint.getPhotoFilename());
+        // a page whose file is in neither place is simply not loaded
+        assertFalse(new ActivityPage(context, "PlayTalk", "ActPgGone.xml", null).didLoad);
     }
 
     @Test

@@ -192,6 +192,10 @@ public class HotspotTest {
         assertTrue(loaded.containsPoint(new Point(160, 120)));
         assertFalse(loaded.containsPoint(new Point(60, 45)));
         assertEquals(saved, loaded.saveHotspot(800, 600, false));
+
+        // a copied path keeps its own points
+        new SerializablePath(square).addPathPoint(new float[] { 10, 10 });
+        assertEquals(4, square.pointCount());
     }
 
     @Test
