@@ -101,7 +101,7 @@ public class ActivityGroup
 			// this.xmlFilename.
 			cp += xmlFilename;
 			File public_file = new File (cp);
-			File private_file = new File (this.xmlFilename);
+			File private_file = context.getFileStreamPath (this.xmlFilename);
 			// The private copy (this.xmlFilename, possibly renamed) is read when it exists and one
 			// of these holds: the cache copy is missing, the cache copy is shorter, or the private
 			// copy's modification time is earlier than the cache copy's. Otherwise the cache copy
@@ -150,9 +150,9 @@ public class ActivityGroup
 		        			this.pages = new ArrayList<ActivityPage>();
 		        			this.pageFilenames = new ArrayList<String>();
 		        			
-		        			if (this.fileRenames != null){
-		        				// With a rename map, photoFilename becomes the mapped value. It is
-		        				// null when the original name is not a key.
+		        			if (this.fileRenames != null && this.fileRenames.get(this.photoFilename) != null){
+		        				// With a rename map, photoFilename becomes the mapped value, and keeps
+		        				// its original value when the map has none for it, as page names do.
 		        				this.photoFilename = this.fileRenames.get(this.photoFilename);
 		        			}
 		        		}
@@ -541,10 +541,10 @@ public class ActivityGroup
         	long timeSinceActivation = System.currentTimeMillis() - this.lastActivation;
         	Log.d("hiding","ActivityGroup.addPage: calling setHidden");
 			// The group is hidden only when it was activated before (lastActivation starts at -1),
-			// that activation is older than the limit, and hasVisiblePage reports true.
+			// that activation is older than the limit, and it has no visible page.
 			this.setHidden(this.lastActivation > 0
 					&& timeSinceActivation > maxTimeSinceActivation
-					&& hasVisiblePage(activity, context, prefix, maxTimeSinceActivation, clickListener, longClickListener, false));
+					&& !hasVisiblePage(activity, context, prefix, maxTimeSinceActivation, clickListener, longClickListener, false));
 		}
 
 		// A page is appended while pages are still being rebuilt from pageFilenames, or when its
@@ -935,7 +935,7 @@ public class ActivityGroup
 				else if (i < this.pages.size())
 					this.pageFilenames.add(this.pages.get(i).getXMLFilename());
 				else
-					this.pageFilenames.remove(i);
+					this.pageFilenames.remove(i--);
 			}
 			// Runs from the end so the removals do not shift the indices still to be visited.
 			for (int i = this.pageCount() - 1; i >= 0; i--)
@@ -1332,7 +1332,8 @@ public class ActivityGroup
 	        Log.i("PlayTalk", "ActivityGroup.save:["+this.photoFilename+"]");
 	        xs.attribute (prefix, "photoFilename", this.photoFilename);
 
-	        ActivityPage[] pageArray = new ActivityPage[this.pageCount()];
+	        // Sized by the loaded pages, so a page whose file failed to load leaves no empty slot.
+	        ActivityPage[] pageArray = new ActivityPage[0];
 	        pageArray = this.getPages(activity, context, prefix, clickListener, longClickListener, false).toArray(pageArray);
 	        for (ActivityPage page : pageArray)
 	        {

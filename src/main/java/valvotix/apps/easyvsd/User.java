@@ -76,7 +76,7 @@ public class User {
 		try {
 			String publicPath = (context.getCacheDir() + File.separator).replace("files", "cache") + xmlfile;
 			publicCopy = new File(publicPath);
-			privateCopy = new File(xmlfile);
+			privateCopy = context.getFileStreamPath(xmlfile);
 			
 			Log.d("loadUser", "cacheFile.exists="+publicCopy.exists()+ " cacheFile.length="+publicCopy.length()+ " cacheFile.lastModified="+publicCopy.lastModified() +" privateFile.exists="+privateCopy.exists()+ " privateFile.length="+privateCopy.length()+ " privateFile.lastModified="+privateCopy.lastModified());
 			
@@ -324,12 +324,9 @@ public class User {
 		ActivityPage page = getCurrentGroup().removePage(context, pageIndex, false);
 		
 		if (getCurrentGroup().pageCount() == 0) {
-			ActivityGroup currentGroup = groups.remove(this.currentGroup);
-			
-			if (groupLayout != null && this.currentGroup < groupLayout.getChildCount()) {
-				groupLayout.removeViewAt(this.currentGroup);
-			}
-			currentGroup.deleteGroup(context, appNamespace);
+			// removeGroup keeps the page total and the group ids in step; no group is current after
+			removeGroup(context, appNamespace, this.currentGroup, true);
+			this.currentGroup = -1;
 		}
 		
 		return page;

@@ -77,7 +77,7 @@ public class UserCollection {
 			if (TextUtils.isEmpty(user.getUsername()))
 			{
             	user.Dispose();
-            	allUsers.remove(i);
+            	allUsers.remove(i--);
             	String oldPath = (appContext.getCacheDir() + File.separator).replace("files", "cache") + user.getXMLFilename();
             	File old = new File(oldPath);
             	old.delete();
@@ -239,7 +239,7 @@ public class UserCollection {
                     File old = new File(oldPath);
                     old.delete();
 
-                    old = new File(toDel);
+                    old = appContext.getFileStreamPath(toDel);
                     if(old.exists())
                         appContext.getFileStreamPath(toDel).delete();
                 }

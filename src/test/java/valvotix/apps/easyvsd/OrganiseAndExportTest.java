@@ -86,6 +86,18 @@ public class OrganiseAndExportTest {
         assertEquals("IMG_b.jpg", photo(main, 0, 0));
     }
 
+    @Test
+    public void removingAGroupsLastPageRemovesTheGroup() throws Exception {
+        MainActivity main = Scenes.start().get();
+        Scenes.capture(main, R.id.photo_page, Scenes.picture("IMG_a.jpg", Color.RED));
+        Scenes.capture(main, R.id.photo_group, Scenes.picture("IMG_c.jpg", Color.BLUE));
+        main.findViewById(100).performClick();
+        main.currentUser.removePage(main, "PlayTalk", 0);
+        assertEquals(1, main.currentUser.groupCount());
+        assertEquals(-1, main.currentUser.getCurrentGroupIndex());
+        assertEquals(100, main.currentUser.getGroups().get(0).getId());
+    }
+
     private static List<String> entries(File archive) throws Exception {
         List<String> names = new ArrayList<>();
         ZipFile zip = new ZipFile(archive);

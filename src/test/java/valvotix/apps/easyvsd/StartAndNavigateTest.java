@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,7 +50,15 @@ public class StartAndNavigateTest {
         File picture = Scenes.picture("IMG_one.jpg", Color.RED);
         Scenes.capture(main, R.id.photo_page, picture);
 
-        main = Scenes.restart(controller).get();
+        // the private copies are read when the cache folder has been cleared
+        controller.pause().stop().destroy();
+        for (File cached : new File((main.getCacheDir() + File.separator).replace("files", "cache")).listFiles()) {
+            cached.delete();
+        }
+        main = Scenes.start().get();
+        // a group read with renames that lack its photo keeps the photo it names
+        ActivityGroup group = new ActivityGroup(main, "PlayTalk", main.currentUser.getCurrentGroup().getXMLFilename(), Collections.singletonMap("IMG_other.jpg", "IMG_new.jpg"), null, null);
+        assertNotNull(group.getTopView(main, main, "PlayTalk", main, main));
         assertEquals(1, buttons(main, R.id.group_bar));
         assertEquals(1, buttons(main, R.id.page_bar));
         assertEquals(picture.getPath(), main.currentUser.getCurrentPage().getPhotoLocation());
@@ -120,8 +129,10 @@ public class StartAndNavigateTest {
         File archive = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shared.zip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
         String picture = "/exported/IMG_in.jpg";
+        // a page the group lists but the archive lacks is left out
         entry(zip, "ActGrpT.xml", "<n0:PlayTalk xmlns:n0=\"PlayTalk\"><n0:activitygroup n0:grpid=\"100\" n0:description=\"Park\""
-                + " n0:photoFilename=\"" + picture + "\"><n0:activitypage n0:xmlfilelocation=\"ActPgT.xml\" /></n0:activitygroup></n0:PlayTalk>");
+                + " n0:photoFilename=\"" + picture + "\"><n0:activitypage n0:xmlfilelocation=\"ActPgT.xml\" />"
+                + "<n0:activitypage n0:xmlfilelocation=\"ActPgGone.xml\" /></n0:activitygroup></n0:PlayTalk>");
         entry(zip, "ActPgT.xml", "<n0:PlayTalk xmlns:n0=\"PlayTalk\"><n0:activitypage n0:pgid=\"200\" n0:width=\"320\" n0:height=\"400\""
                 + " n0:photofilename=\"" + picture + "\"><n0:pausepoint n0:pausetime=\"0\" n0:imageFilename=\"empty\" n0:drawingpath=\"empty\">"
                 + "<n0:hotspot n0:boundingpath=\"[-0.1,-0.1], [-0.5,-0.1], [-0.5,-0.5], [-0.1,-0.5], \" n0:audiopath=\"/exported/hotspot1.3gp\""
@@ -145,6 +156,9 @@ public class StartAndNavigateTest {
         assertEquals(extracted, page.getPhotoLocation());
         assertEquals("swing", page.getCurrentPausePoint().getHotspot(0).getText());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "hotspot1.3gp").getPath(), page.getCurrentPausePoint().getHotspot(0).getAudioPath());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, main.currentUser.groupCount());
+        assertEquals(1, main.currentUser.getCurrentGroup().pageCount());
     }
 
     @Test
