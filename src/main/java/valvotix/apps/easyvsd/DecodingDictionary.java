@@ -143,7 +143,9 @@ public class DecodingDictionary {
      */
     public SoundItem getPathForSound(String sound, SoundItem.soundType type) {
         SoundItem sndItem;
-        // A null sound throws here. Surrounding spaces are ignored.
+        // A null sound, as a word listed without sounds gives, is unknown. Surrounding spaces are
+        // ignored.
+        if (sound == null) return null;
         sound = sound.trim();
         if (!soundDictionary.containsKey(sound)) {
             sndItem = null;

@@ -19,7 +19,7 @@ public class DecodingItem {
     }
 
     public String getPhonemeSound(int i) {
-        if (i >= 0 && i < this.phonemeSounds.length) {
+        if (this.phonemeSounds != null && i >= 0 && i < this.phonemeSounds.length) {
             return this.phonemeSounds[i];
         }
         return null;

@@ -312,6 +312,8 @@ public class NewHotspotView extends View {
     public void setShowAllHotspots(boolean set) {
         Log.d("HotspotInfo", "showAllHotspots: " + set);
         showAllHS = set;
+        // A loop already running is not started a second time.
+        boolean wasStopped = stopUpdate;
         // The loop stops unless drawing mode is on, or temporary showing is on with the fade
         // counter below 100.
         if ((!showAllHS && (!tempShow || allShown >= 100))) {
@@ -320,7 +322,7 @@ public class NewHotspotView extends View {
             stopUpdate = false;
         }
 
-        if (showAllHS) {
+        if (showAllHS && wasStopped) {
             if (mHandler == null) {
                 mHandler = new Handler();
             }
@@ -439,7 +441,7 @@ public class NewHotspotView extends View {
             // If the box would run off the bottom it moves above the hotspot, and if that runs off
             // the top it is pinned to the bottom edge.
             if (y + bounds.height() + finalBorder > getHeight()) {
-                y = (int) (box.top - finalBorder);
+                y = (int) (box.top - bounds.height() - finalBorder);
                 if (y < 0) {
                     y = (int) (getHeight() - bounds.height() - finalBorder);
                 }
@@ -495,6 +497,7 @@ public class NewHotspotView extends View {
                 mHandler.post(mUpdate);
             }
         } else {
+            hotspotText = "";
             currentFontSize = startFontSize;
             currentBorder = startBorder;
             startHotspotTextBox = null;

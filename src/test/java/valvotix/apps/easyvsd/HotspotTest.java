@@ -201,13 +201,15 @@ public class HotspotTest {
     @Test
     public void theDictionaryFindsWordsAndSoundsIgnoringCaseAndStopsAtABlankLine() throws Exception {
         File list = new File(RuntimeEnvironment.getApplication().getCacheDir(), "words.csv");
-        Files.write(list.toPath(), "cat,c a t,k a t\nship,sh i p,sh ih p\n\ndog,d o g,d ao g\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(list.toPath(), "cat,c a t,k a t\nship,sh i p,sh ih p\nmap,m a p\n\ndog,d o g,d ao g\n".getBytes(StandardCharsets.UTF_8));
         DecodingDictionary dictionary = new DecodingDictionary(list.getPath());
         assertTrue(dictionary.containsWord("CAT"));
         assertEquals("ih", dictionary.getDecodeItem("Ship").getPhonemeSound(1));
         assertFalse(dictionary.containsWord("dog"));
         assertEquals("Letter/i.mp3", dictionary.getPathForSound(" IH ").filename);
         assertNull(dictionary.getPathForSound("sh"));
+        // a word listed without sounds has none to play
+        assertNull(dictionary.getPathForSound(dictionary.getDecodeItem("map").getPhonemeSound(0)));
         assertFalse(new DecodingDictionary("/no/such/list.csv").containsWord("cat"));
     }
 
