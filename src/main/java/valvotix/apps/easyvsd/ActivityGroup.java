@@ -1293,7 +1293,7 @@ public class ActivityGroup
 	}
 
 	// Saves this group (XML filename and its pages)
-	public void saveGroup (MainActivity activity, Context context, String prefix, int[] buttonCategories, boolean saveAll, View.OnClickListener clickListener, View.OnLongClickListener longClickListener)
+	public void saveGroup (MainActivity activity, Context context, String prefix, int[] currentSurfaceSize, boolean saveAll, View.OnClickListener clickListener, View.OnLongClickListener longClickListener)
 	{
 		try
 		{
@@ -1363,13 +1363,13 @@ public class ActivityGroup
 	        if (saveAll)
 	        {
 				for (ActivityPage page : pageArray)
-	        		page.savePage (context, prefix, buttonCategories, saveAll);
+	        		page.savePage (context, prefix, currentSurfaceSize, saveAll);
 	        }
 	        else
 	        {
 	        	ActivityPage page = this.getCurrentPage();
 	        	if (page != null)
-	        		page.savePage (context, prefix, buttonCategories, saveAll);
+	        		page.savePage (context, prefix, currentSurfaceSize, saveAll);
 	        }
 	        
 			MainActivity.copyData(context, cp, this.getXMLFilename());
@@ -1382,9 +1382,9 @@ public class ActivityGroup
 	}
 	
 	// Get the settings.
-	public void getSettings (Context contect)
+	public void getSettings (Context context)
 	{
-		SharedPreferences preferences = contect.getSharedPreferences(playTalkSettingsFile, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(playTalkSettingsFile, Context.MODE_PRIVATE);
 		// Load the minimumPageId. Assign a value of 200 to pages by default -> that way, if pages are deleted, we can still load saved data.
 		minimumPageId = preferences.getInt ("minimumPageId", 200); // Don't start at 0
 	}

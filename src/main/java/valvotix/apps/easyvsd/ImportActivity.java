@@ -669,12 +669,12 @@ public class ImportActivity extends Activity {
 	}
 
 	public void getSettings(final Context activity) {
-		SharedPreferences prefs1 = PreferenceManager
+		SharedPreferences defaultPrefs = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		// These minimums offset imported page and group ids. They come from the default
 		// preferences, not from playTalkSettingsFile.
-		minimumPageId = prefs1.getInt("minimumPageId", 200);
-		minimumGroupId = prefs1.getInt("minimumGroupId", 100);
+		minimumPageId = defaultPrefs.getInt("minimumPageId", 200);
+		minimumGroupId = defaultPrefs.getInt("minimumGroupId", 100);
 	}
 
 	// Save, then return to the main activity

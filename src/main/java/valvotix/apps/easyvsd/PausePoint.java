@@ -208,7 +208,7 @@ public class PausePoint {
 		return(getImage(context, thumbnailSize, thumbnailSize, true));
 	}
 
-	public Bitmap getImage(Context context, int width, int height, boolean thumnail) {
+	public Bitmap getImage(Context context, int width, int height, boolean thumbnail) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		int photo_quality = Integer.parseInt(prefs.getString("photo_quality", "2"));
@@ -224,7 +224,7 @@ public class PausePoint {
 			bm = decodeBitmapFromFile(res, Math.round(width/photo_quality), Math.round(height/photo_quality));
 		}
 
-		bm = getDimensions(context, bm, thumnail);
+		bm = getDimensions(context, bm, thumbnail);
 
 		return(bm);
 	}
@@ -233,7 +233,7 @@ public class PausePoint {
 	 * A null bitmap falls back to lost_page at the last recorded size; only full images, never
 	 * thumbnails, update that recorded size.
 	 */
-	private Bitmap getDimensions(Context context, Bitmap bm, boolean thumnail) {
+	private Bitmap getDimensions(Context context, Bitmap bm, boolean thumbnail) {
 		Bitmap img;
 		if(bm != null) {
 			img = bm;
@@ -242,7 +242,7 @@ public class PausePoint {
 			img = decodeBitmapFromResource(context.getResources(), R.drawable.lost_page, width, height);
 		}
 
-		if(!thumnail) {
+		if(!thumbnail) {
 			this.width = img.getWidth();
 			this.height = img.getHeight();
 		}
@@ -461,14 +461,14 @@ public class PausePoint {
 	}
 	
 	public boolean setPauseTime(int pauseTime) {
-		boolean CHANGED = false;
+		boolean changed = false;
 		// Only 0 to 999999 is accepted; an out-of-range value leaves the time as it is and returns
 		// false.
 		if (pauseTime >= 0 && pauseTime < 1000000) {
-			CHANGED = (this.pauseTime == pauseTime) ? false : true;
+			changed = this.pauseTime != pauseTime;
 			this.pauseTime = pauseTime;
 		}
-		return(CHANGED);
+		return(changed);
 	}
 
 	public void setDrawing(Drawing drawing) {
@@ -746,11 +746,11 @@ public class PausePoint {
 		for (int i=0; i<9; i++) {
 			// The ninth point, at 360 degrees, repeats the first so the outline closes.
 			double pointAngle = 0.7853981633974483d * i;
-			double yPlusX = centerPointY + iconWidth * Math.sin(pointAngle);
-			double xPlusX = centerPointX + iconWidth * Math.cos(pointAngle);
+			double pointY = centerPointY + iconWidth * Math.sin(pointAngle);
+			double pointX = centerPointX + iconWidth * Math.cos(pointAngle);
 			float[] currentPathPoint = new float[2];
-			currentPathPoint[0] = (float)xPlusX;
-			currentPathPoint[1] = (float)yPlusX;
+			currentPathPoint[0] = (float)pointX;
+			currentPathPoint[1] = (float)pointY;
 			playButtonPath.addPathPoint(currentPathPoint);
 		}
 

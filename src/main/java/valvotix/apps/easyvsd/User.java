@@ -703,7 +703,7 @@ public class User {
 		}
 	}
 	
-	public void saveUser(MainActivity main, Context context, String appNamespace, int[] id, boolean saveAllPages, boolean overwrite, OnClickListener pageClickListener, OnLongClickListener pageLongClickListener)  {
+	public void saveUser(MainActivity main, Context context, String appNamespace, int[] currentSurfaceSize, boolean saveAllPages, boolean overwrite, OnClickListener pageClickListener, OnLongClickListener pageLongClickListener)  {
 		try {
 			String serializePath = context.getCacheDir() + File.separator;	
 			serializePath = serializePath.replace("files", "cache");
@@ -749,13 +749,13 @@ public class User {
 			
 			if (saveAllPages) { 			
 				for (ActivityGroup group : groupArray) {
-					group.saveGroup(main, context, appNamespace, id, saveAllPages, pageClickListener, pageLongClickListener);
+					group.saveGroup(main, context, appNamespace, currentSurfaceSize, saveAllPages, pageClickListener, pageLongClickListener);
 					if (getCurrentGroup() != group ) {
 						group.unloadPages();
 					}					
 				}
 			} else if (getCurrentGroup() != null) {
-				getCurrentGroup().saveGroup(main, context, appNamespace, id, saveAllPages, pageClickListener, pageLongClickListener);
+				getCurrentGroup().saveGroup(main, context, appNamespace, currentSurfaceSize, saveAllPages, pageClickListener, pageLongClickListener);
 			}
 			
 			MainActivity.copyData(context, serializePath, getXMLFilename());

@@ -20,16 +20,16 @@ public class UserCollection {
     Map<String, String> fileRenames;
     List<User> allUsers;
 
-    public UserCollection(String masterPassword2)
+    public UserCollection(String masterPassword)
     {
         // A null or empty password falls back to "PlayTalk".
-        masterPassword = (!TextUtils.isEmpty(masterPassword2) ? masterPassword2 : "PlayTalk");
+        this.masterPassword = (!TextUtils.isEmpty(masterPassword) ? masterPassword : "PlayTalk");
         allUsers = new ArrayList<User>();
         fileRenames = null;
     }
-    public UserCollection(String masterPassword2, List<User> users)
+    public UserCollection(String masterPassword, List<User> users)
     {
-        masterPassword = (!TextUtils.isEmpty(masterPassword2) ? masterPassword2 : "PlayTalk");
+        this.masterPassword = (!TextUtils.isEmpty(masterPassword) ? masterPassword : "PlayTalk");
         // The caller's list is stored by reference, so later changes are shared.
         allUsers = users;
         fileRenames = null;
@@ -44,11 +44,11 @@ public class UserCollection {
      * Clears the user's data, drops it from the list, then logs in as "Default"; returns null if
      * no Default entry exists.
      */
-    public User deleteUser(MainActivity context, Context appContext, User toDelete, View.OnClickListener stateChangeButton, View.OnLongClickListener longPress, String engagedVocabSave)
+    public User deleteUser(MainActivity main, Context appContext, User toDelete, View.OnClickListener pageClickListener, View.OnLongClickListener pageLongClickListener, String appNamespace)
     {
         toDelete.clearUser(appContext);
         deleteUser(toDelete, appContext);
-        return forceLogin(context, "Default", appContext, stateChangeButton, longPress, engagedVocabSave);
+        return forceLogin(main, "Default", appContext, pageClickListener, pageLongClickListener, appNamespace);
     }
     public int size()
     {
@@ -64,7 +64,7 @@ public class UserCollection {
      * invalidString_onFailure is true. Entries with empty names are disposed, removed and have
      * their files deleted.
      */
-    public User logIn(MainActivity context, String username, String passWord, boolean invalidString_onFailure, Context appContext, View.OnClickListener stateChangeButton, View.OnLongClickListener longPress, String engagedVocabSave)
+    public User logIn(MainActivity main, String username, String passWord, boolean invalidString_onFailure, Context appContext, View.OnClickListener pageClickListener, View.OnLongClickListener pageLongClickListener, String appNamespace)
     {
         Log.i("PlayTalk", "UserCollection.logIn: username=[" + username + "]");
         int defaultUserIndex = -1;
@@ -98,7 +98,7 @@ public class UserCollection {
                     if(old.exists())
                     {
                         Log.i("PlayTalk", "loading " + user.getUsername() + " with filename " + user.getXMLFilename());
-                        User ret = new User(context, appContext, engagedVocabSave, user.getXMLFilename(), fileRenames, stateChangeButton, longPress);
+                        User ret = new User(main, appContext, appNamespace, user.getXMLFilename(), fileRenames, pageClickListener, pageLongClickListener);
                         allUsers.set(i, ret);
                         user = ret;
                     }
@@ -108,7 +108,7 @@ public class UserCollection {
                         if(old != null && old.exists())
                         {
                             Log.i("PlayTalk", "loading " + user.getUsername() + " with filename " + user.getXMLFilename());
-                            User ret = new User(context, appContext, engagedVocabSave, user.getXMLFilename(), fileRenames, stateChangeButton, longPress);
+                            User ret = new User(main, appContext, appNamespace, user.getXMLFilename(), fileRenames, pageClickListener, pageLongClickListener);
                             allUsers.set(i, ret);
                             user = ret;
                         }
@@ -160,7 +160,7 @@ public class UserCollection {
                     if(old.exists())
                     {
                         Log.i("PlayTalk", "loading " + toRet.getUsername() + " with filename " + toRet.getXMLFilename());
-                        User ret = new User(context, appContext, engagedVocabSave, toRet.getXMLFilename(), fileRenames, stateChangeButton, longPress);
+                        User ret = new User(main, appContext, appNamespace, toRet.getXMLFilename(), fileRenames, pageClickListener, pageLongClickListener);
                         allUsers.set(defaultUserIndex, ret);
                         toRet = ret;
                     }
@@ -170,7 +170,7 @@ public class UserCollection {
                         if(old != null && old.exists())
                         {
                             Log.i("PlayTalk", "loading " + toRet.getUsername() + " with filename " + toRet.getXMLFilename());
-                            User ret = new User(context, appContext, engagedVocabSave, toRet.getXMLFilename(), fileRenames, stateChangeButton, longPress);
+                            User ret = new User(main, appContext, appNamespace, toRet.getXMLFilename(), fileRenames, pageClickListener, pageLongClickListener);
                             allUsers.set(defaultUserIndex, ret);
                             toRet = ret;
                         }
@@ -319,27 +319,27 @@ public class UserCollection {
         return ret;
     }
 
-    public User forceLogin(MainActivity context, Context appContext, View.OnClickListener stateChangeButton, View.OnLongClickListener longPress, String engagedVocabSave) {
+    public User forceLogin(MainActivity main, Context appContext, View.OnClickListener pageClickListener, View.OnLongClickListener pageLongClickListener, String appNamespace) {
         // Uses the first entry's stored credentials; an empty list throws
         // IndexOutOfBoundsException.
         User toLoadInto = allUsers.get(0);
-        return logIn(context,
+        return logIn(main,
                 toLoadInto.getUsername(), toLoadInto.getPassword(),
-                false, appContext, stateChangeButton, longPress, engagedVocabSave);
+                false, appContext, pageClickListener, pageLongClickListener, appNamespace);
     }
     /**
      * Logs in the first case-insensitive name match. With no match, the result is the last entry
      * read, or null for an empty list.
      */
-    public User forceLogin(MainActivity context, String userName, Context appContext, View.OnClickListener stateChangeButton, View.OnLongClickListener longPress, String engagedVocabSave) {
+    public User forceLogin(MainActivity main, String userName, Context appContext, View.OnClickListener pageClickListener, View.OnLongClickListener pageLongClickListener, String appNamespace) {
         User toLoadInto = null;
         for (int i = 0; i < allUsers.size(); ++i) {
             toLoadInto = allUsers.get(i);
             if(toLoadInto != null && userName.equalsIgnoreCase(toLoadInto.getUsername()))
             {
-                toLoadInto = logIn(context,
+                toLoadInto = logIn(main,
                         userName, toLoadInto.getPassword(),
-                        false, appContext, stateChangeButton, longPress, engagedVocabSave);
+                        false, appContext, pageClickListener, pageLongClickListener, appNamespace);
                 break;
             }
         }
