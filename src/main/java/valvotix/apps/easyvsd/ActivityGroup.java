@@ -414,7 +414,7 @@ public class ActivityGroup
 	       	String max_time = prefs.getString("max_time_since_activation",String.valueOf(Long.MAX_VALUE));
 	       	long maxTimeSinceActivation = Long.MAX_VALUE;
 	       	try {
-	       		maxTimeSinceActivation = Long.valueOf(max_time).longValue();
+	       		maxTimeSinceActivation = Long.parseLong(max_time);
 	       	} catch (NumberFormatException nfe) {
 				try { maxTimeSinceActivation = new BigDecimal(max_time).longValueExact(); } 
 			  	catch (ArithmeticException ae) 
@@ -503,7 +503,7 @@ public class ActivityGroup
        	String max_time = prefs.getString("max_time_since_activation",String.valueOf(Long.MAX_VALUE));
        	long maxTimeSinceActivation = Long.MAX_VALUE;
        	try {
-       		maxTimeSinceActivation = Long.valueOf(max_time).longValue();
+       		maxTimeSinceActivation = Long.parseLong(max_time);
        	} catch (NumberFormatException nfe) {
 			try { maxTimeSinceActivation = new BigDecimal(max_time).longValueExact(); } 
 		  	catch (ArithmeticException ae) 
@@ -610,7 +610,7 @@ public class ActivityGroup
 	       	String max_time = prefs.getString("max_time_since_activation",String.valueOf(Long.MAX_VALUE));
 	       	long maxTimeSinceActivation = Long.MAX_VALUE;
 	       	try {
-	       		maxTimeSinceActivation = Long.valueOf(max_time).longValue();
+	       		maxTimeSinceActivation = Long.parseLong(max_time);
 	       	} catch (NumberFormatException nfe) {
 				try { maxTimeSinceActivation = new BigDecimal(max_time).longValueExact(); } 
 			  	catch (ArithmeticException ae) 
@@ -788,7 +788,7 @@ public class ActivityGroup
 	    	String max_time = prefs.getString("max_time_since_activation",String.valueOf(Long.MAX_VALUE));
 	    	long maxTimeSinceActivation = Long.MAX_VALUE;
 	    	try {
-	    		maxTimeSinceActivation = Long.valueOf(max_time).longValue();
+	    		maxTimeSinceActivation = Long.parseLong(max_time);
 	    	} catch (NumberFormatException nfe) {
 				try { maxTimeSinceActivation = new BigDecimal(max_time).longValueExact(); } 
 				catch (ArithmeticException ae) 
@@ -1308,7 +1308,7 @@ public class ActivityGroup
 			OutputStream out = new BufferedOutputStream (new FileOutputStream (cacheXmlFile));
 	        XmlSerializer xs = Xml.newSerializer (); // Initialize a new serializer that will serialize this ActivityGroup in XML format.
 	        xs.setOutput (out, "UTF-8"); // Initialize the serializer and use UTF-8 as its encoding
-	        xs.startDocument (null, Boolean.valueOf (true)); // Indicate the start of the document
+	        xs.startDocument (null, true); // Indicate the start of the document
 	        xs.setFeature ("http://xmlpull.org/v1/doc/features.html#indent-output", true); // Indent the output in a more human-readable format
 	        // The root tag is named by prefix. It is not ended explicitly; endDocument closes any
 	        // open tags.

@@ -803,8 +803,7 @@ public class ActivityPage {
             } catch (NumberFormatException e)
             {
 		        try {
-		            BigDecimal b = new BigDecimal(timeHiddenSetting);
-		            maxTimeSinceSelection = b.longValueExact();
+		            maxTimeSinceSelection = new BigDecimal(timeHiddenSetting).longValueExact();
 		        } catch (ArithmeticException ex) {
 			        maxTimeSinceSelection = new BigDecimal(timeHiddenSetting).longValue();
 		        }
@@ -1841,7 +1840,7 @@ public class ActivityPage {
 			int height = useCurrentSize ? getHeight() : currentSurfaceSize[1];
 
 	    	serializer.setOutput(out, "UTF-8");
-	    	serializer.startDocument(null, Boolean.valueOf(true));
+	    	serializer.startDocument(null, true);
 	    	serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	    	
 	    	// The root element is named after the namespace string and wraps the activitypage

@@ -294,7 +294,7 @@ public class Compress {
         // end root name code
 
         File file = new File(sZip);
-        float ret = (float)file.length();
+        float ret = file.length();
             Log.i("PlayTalk", "Compress.size(): ret=[" + ret + "]");
             return (ret);
     }

@@ -73,7 +73,7 @@ public class Decompress {
     public String getNewFilename(String filename) {
 
         if (_fileRenames != null) {
-            String newFilename = (String) _fileRenames.get(filename);
+            String newFilename = _fileRenames.get(filename);
             Log.i("PlayTalk", "getNewFilename: _fileRenames.size=[" + String.valueOf(_fileRenames.size()) + "] oldFilename=[" + filename + "] newFilename=[" + newFilename + "]");
             if (!TextUtils.isEmpty(newFilename)) {
                 filename = newFilename;
@@ -91,7 +91,7 @@ public class Decompress {
         if (_fileRenames != null && !_fileRenames.isEmpty()) {
             for (String key : keys) {
                 if (!key.contains(File.separator)) {
-                    result.add((String) _fileRenames.get(key));
+                    result.add(_fileRenames.get(key));
                 }
             }
         }
@@ -109,7 +109,7 @@ public class Decompress {
 
         Set<String> keys = _fileRenames.keySet();
         for (String key : keys) {
-            Log.i("PlayTalk", "... " + key + " -> " + (String) _fileRenames.get(key));
+            Log.i("PlayTalk", "... " + key + " -> " + _fileRenames.get(key));
         }
     }
 
@@ -263,7 +263,7 @@ public class Decompress {
 
                     // Check name lookup
                     if (_fileRenames.get(zipFilename) != null) {
-                        newFilename = (String) _fileRenames.get(zipFilename);
+                        newFilename = _fileRenames.get(zipFilename);
                     }
 
                     Log.i("PlayTalk", "Decompress.extractFiles: newFilename=" + newFilename);

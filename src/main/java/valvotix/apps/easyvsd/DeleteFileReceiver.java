@@ -31,7 +31,7 @@ public class DeleteFileReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
-        String minutes = String.format(Locale.US, "%.1f",(double) delay / 60000d);
+        String minutes = String.format(Locale.US, "%.1f", delay / 60000d);
 
         if (showToast) {
             Toast.makeText(context, "File [" + filename + "] will be deleted in " + minutes + " minutes.", Toast.LENGTH_LONG).show();

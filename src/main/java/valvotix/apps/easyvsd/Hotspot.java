@@ -63,7 +63,6 @@ public class Hotspot {
             path = null;
             // A null path leaves an empty region, so containsPoint is false for every point.
             bounds = new Region();
-            new RectF();
             Log.i("PlayTalk", "Hotspot.C0: Error - input path is null. ");
         }
         text = null; // graphic text we might display if we hit the hotspot
@@ -210,7 +209,7 @@ public class Hotspot {
         // Erase the path and bounds of the hotspot; the hotspotString is kept.
 
         // don't dispose until all saving is done!
-        while (saving == true) {
+        while (saving) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

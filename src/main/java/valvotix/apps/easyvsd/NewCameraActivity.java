@@ -77,7 +77,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
 
     private SensorManager mSensorManager;
     private Sensor mAccelerometer;
-    private float NOISE=(float)0.5;
+    private float NOISE=0.5f;
     /**
      * -101 means no sample yet. Readings are expected above -100, and the checks test for below
      * -100.
@@ -188,21 +188,21 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         // ratio is preferred.
         switch (Integer.parseInt(sharedPref.getString("aspect_ratio", "0"))) {
             default:
-                REQUESTED_ASPECT_RATIO=(float)0.0;
+                REQUESTED_ASPECT_RATIO=0.0f;
                 break;
             case 1:
                 // This is the float value of 16/9. Sizes are matched with ==, so it must equal
                 // width/height computed as float exactly.
-                REQUESTED_ASPECT_RATIO=(float)1.7777778;
+                REQUESTED_ASPECT_RATIO=1.7777778f;
                 break;
             case 2:
-                REQUESTED_ASPECT_RATIO=(float)1.3333334;
+                REQUESTED_ASPECT_RATIO=1.3333334f;
                 break;
         }
         try{
             // The stored value is usually in tenths ("5" becomes 0.5). A value that is not an
             // integer, such as "0.5", is read as a float instead.
-            NOISE=Integer.parseInt(sharedPref.getString("noise_level", "5"))/(float)10.0;
+            NOISE=Integer.parseInt(sharedPref.getString("noise_level", "5"))/10.0f;
         } catch (Exception e) {
             NOISE=Float.parseFloat(sharedPref.getString("noise_level", "0.5"));
         }

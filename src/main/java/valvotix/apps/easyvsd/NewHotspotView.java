@@ -695,7 +695,7 @@ public class NewHotspotView extends View {
                                         // Half the shorter side of the hotspot bounds, so the
                                         // circle fits inside them.
                                         radius = Math.min(box.width() / 2, box.height() / 2);
-                                        textPaint.setTextSize(radius * (float) 1.3);
+                                        textPaint.setTextSize(radius * 1.3f);
 
                                         // Draw the circles
                                         canvas.drawCircle(circleCenterPoint.x, circleCenterPoint.y, radius, circlePaint);
@@ -707,7 +707,7 @@ public class NewHotspotView extends View {
                                 case VIDEO_RESTART:
                                     if (showVideoHotspots) {
                                         radius = Math.min(box.width() / 2, box.height() / 2);
-                                        textPaint.setTextSize(radius * (float) 1.3);
+                                        textPaint.setTextSize(radius * 1.3f);
 
                                         // Draw the circles
                                         canvas.drawCircle(circleCenterPoint.x, circleCenterPoint.y, radius, circlePaint);
@@ -719,7 +719,7 @@ public class NewHotspotView extends View {
                                 case VIDEO_SKIPBACK:
                                     if (showVideoHotspots) {
                                         radius = Math.min(box.width() / 2, box.height() / 2);
-                                        textPaint.setTextSize(radius * (float) 1.3);
+                                        textPaint.setTextSize(radius * 1.3f);
 
                                         // Draw the circles
                                         canvas.drawCircle(circleCenterPoint.x, circleCenterPoint.y, radius, circlePaint);
@@ -731,7 +731,7 @@ public class NewHotspotView extends View {
                                 case VIDEO_SKIPFWD:
                                     if (showVideoHotspots) {
                                         radius = Math.min(box.width() / 2, box.height() / 2);
-                                        textPaint.setTextSize(radius * (float) 1.3);
+                                        textPaint.setTextSize(radius * 1.3f);
                                         // Draw the circles
                                         canvas.drawCircle(circleCenterPoint.x, circleCenterPoint.y, radius, circlePaint);
                                         // Draw a ">>" symbol.

@@ -181,7 +181,7 @@ public class PausePoint {
 			Log.d("ActivityPage", "buttonSize=["+Integer.toString(buttonSize)+"]");
 
 			// Margin is 1/25 of the button, e.g. 188 gives round(7.52) = 8.
-			int margin = Math.round((float)buttonSize / 25.0f);
+			int margin = Math.round(buttonSize / 25.0f);
 			button.setOnClickListener(listener);
 			button.setOnLongClickListener(longClickListener);
 
@@ -289,9 +289,6 @@ public class PausePoint {
 
 		if(img == null) {
 			img = decodeBitmapFromResource(res, R.drawable.lost_page, reqWidth, reqHeight);
-		}
-		if(img.getHeight() > 1) {
-			int newWidth = img.getWidth();
 		}
 
 	    return(img);

@@ -217,11 +217,9 @@ public class User {
 					maxAgeMilli = Long.parseLong(maxAge);
 				} catch (NumberFormatException e) {
 					try {
-						BigDecimal tmpValue = new BigDecimal(maxAge);
-						maxAgeMilli = tmpValue.longValueExact();
+						maxAgeMilli = new BigDecimal(maxAge).longValueExact();
 					} catch (java.lang.ArithmeticException exception) {
-						BigDecimal tmpValue = new BigDecimal(maxAge);
-						maxAgeMilli = tmpValue.longValue();
+						maxAgeMilli = new BigDecimal(maxAge).longValue();
 					}
 				}				
 				
@@ -434,11 +432,9 @@ public class User {
 				maxAgeMilli = Long.parseLong(maxAge);
 			} catch (NumberFormatException e) {
 				try {
-					BigDecimal tmpValue = new BigDecimal(maxAge);
-					maxAgeMilli = tmpValue.longValueExact();
+					maxAgeMilli = new BigDecimal(maxAge).longValueExact();
 				} catch (java.lang.ArithmeticException exception) {
-					BigDecimal tmpValue = new BigDecimal(maxAge);
-					maxAgeMilli = tmpValue.longValue();
+					maxAgeMilli = new BigDecimal(maxAge).longValue();
 				}
 			}
 			
@@ -716,7 +712,7 @@ public class User {
 			XmlSerializer serializer = Xml.newSerializer();
 			
 			serializer.setOutput(bos, "UTF-8");
-			serializer.startDocument(null, Boolean.valueOf(true));
+			serializer.startDocument(null, true);
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 			serializer.startTag(appNamespace, appNamespace);
 			serializer.startTag(appNamespace, "user");
