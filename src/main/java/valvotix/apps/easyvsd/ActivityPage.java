@@ -796,7 +796,7 @@ public class ActivityPage {
             // rejects, such as "1.5E3", go through BigDecimal and give 1500. A fraction or an
             // out-of-range value falls back to longValue, which truncates or wraps. A non-numeric
             // string makes the BigDecimal constructor throw.
-            String timeHiddenSetting = settings.getString("max_time_since_activation", "9223372036854775807");
+            String timeHiddenSetting = settings.getString("max_time_since_activation", String.valueOf(Long.MAX_VALUE));
             long maxTimeSinceSelection = Long.MAX_VALUE;
             try {
             	maxTimeSinceSelection = Long.parseLong(timeHiddenSetting);

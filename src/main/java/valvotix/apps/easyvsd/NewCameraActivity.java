@@ -119,7 +119,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
 
                 if (durationMilliseconds >= maxLength) {
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         stopRecording(true);
                     } else {
                         stopRecordingPre16(true);
@@ -222,7 +222,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
             if (VIDEO) {
                 if (RECORDING_VIDEO) {
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         stopRecording(true);
                     } else {
                         stopRecordingPre16(true);
@@ -238,7 +238,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
                         // nothing can be recorded: the camera is taken back for another try
                         videoRecorder.release();
                         camera.lock();
-                    } else if (Build.VERSION.SDK_INT >= 16) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         startRecording();
                     } else {
                         startRecordingPre16();
@@ -247,7 +247,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
             } else {
                 pictureTaken = true;
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     playShutterClick();
                 }
 
@@ -264,7 +264,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void playShutterClick() {
         new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
     }
@@ -816,7 +816,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
             if (savedLargeTablet==null)
                 savedLargeTablet = ((rotation==Surface.ROTATION_0||rotation==Surface.ROTATION_180) && getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) || ((rotation==Surface.ROTATION_90||rotation==Surface.ROTATION_270) && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT);
             boolean isCameraToDeviceRotationFix = savedLargeTablet && allowAlternativeFixes;
-            boolean isApiLevelGreaterThan19 = Build.VERSION.SDK_INT > 19;
+            boolean isApiLevelGreaterThan19 = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
             boolean isASamsungDeviceRunningKitKatOrBetter = Build.MANUFACTURER.equalsIgnoreCase("samsung") && isApiLevelGreaterThan19;
             // Reversal applies only to the manufacturer check, on API levels above 19, on a device
             // that is not natural-landscape, and only when alternative fixes are off.
@@ -1089,7 +1089,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
                         mSensorManager.unregisterListener(this);
                         mSensorManager = null;
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             playShutterClick();
                         }
                         camera.takePicture(null, null, mPicture);

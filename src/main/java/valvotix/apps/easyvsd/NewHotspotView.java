@@ -123,8 +123,8 @@ public class NewHotspotView extends View {
             }
         }
     };
-    int backgroundColor = Color.argb(255, 0, 0, 0);
-    private int foregroundColor = Color.rgb(255, 255, 0);
+    int backgroundColor = Color.BLACK;
+    private int foregroundColor = Color.YELLOW;
     private Paint animNotCurrTextPaint;
     private Paint animCurrTextPaint;
     private Paint animPrevTextPaint;

@@ -742,7 +742,7 @@ public class PausePoint {
 		// Closed octagon around the control's center, one point every 45 degrees
 		for (int i=0; i<9; i++) {
 			// The ninth point, at 360 degrees, repeats the first so the outline closes.
-			double pointAngle = 0.7853981633974483d * i;
+			double pointAngle = Math.PI / 4 * i;
 			double pointY = centerPointY + iconWidth * Math.sin(pointAngle);
 			double pointX = centerPointX + iconWidth * Math.cos(pointAngle);
 			float[] currentPathPoint = new float[2];
