@@ -1380,19 +1380,19 @@ public class ActivityPage {
 		// Besides answering, this relinks nextPause. The previous pause points to the current
 		// time, and the current pause points to the following one, or to Integer.MIN_VALUE when it
 		// is last.
-		boolean temp = currentIsFirstOrLastPause() || getCurrentPausePoint().isaKeeper();
-		if (temp)
+		boolean keeper = currentIsFirstOrLastPause() || getCurrentPausePoint().isaKeeper();
+		if (keeper)
 		{
 			if (pauseIndex-1 >= 0)
 				pauses.get(pauseIndex-1).setNextPause(getCurrentPausePoint().getPauseTime());
-			int tempNPauseTime;
+			int nextPauseTime;
 			if (pauseIndex+1 < pauses.size())
-				tempNPauseTime = pauses.get(pauseIndex+1).getPauseTime();
+				nextPauseTime = pauses.get(pauseIndex+1).getPauseTime();
 			else
-				tempNPauseTime = Integer.MIN_VALUE;
-			getCurrentPausePoint().setNextPause(tempNPauseTime);
+				nextPauseTime = Integer.MIN_VALUE;
+			getCurrentPausePoint().setNextPause(nextPauseTime);
 		}
-		return temp;
+		return keeper;
 	}
 
 	//marks a position in the list as and current and returns the time of that PausePoint
@@ -1687,11 +1687,6 @@ public class ActivityPage {
         
         if (temp == null)
     		temp = decodeBitmapFromResource(res, R.drawable.lost_page, reqWidth, reqHeight);
-        
-        if (temp.getHeight() > 1)
-        {
-        	float scaleFactor = ((float)temp.getWidth())/((float)temp.getHeight());
-        }
         
         return temp;
 	}

@@ -48,9 +48,9 @@ public class DecodingDictionary {
             if (checkDict.exists()) {
                 try {
                     FileInputStream dictIn = new FileInputStream(checkDict);
-                    BufferedReader d = new BufferedReader(new InputStreamReader(dictIn));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(dictIn));
                     while (true) {
-                        String line = d.readLine();
+                        String line = reader.readLine();
                         // reading stops at the end of the file or at the first empty line
                         if (TextUtils.isEmpty(line)) { return (false); }
                         DecodingItem newItem = new DecodingItem(line);
@@ -150,9 +150,9 @@ public class DecodingDictionary {
         if (!soundDictionary.containsKey(sound)) {
             sndItem = null;
             // loop through to get a case insensitive match
-            for (Map.Entry<String, SoundItem> l : soundDictionary.entrySet()) {
-                if (l.getKey().equalsIgnoreCase(sound)) {
-                    sndItem = l.getValue();
+            for (Map.Entry<String, SoundItem> entry : soundDictionary.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(sound)) {
+                    sndItem = entry.getValue();
                     break;
                 }
             }

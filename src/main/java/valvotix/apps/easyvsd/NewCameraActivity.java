@@ -306,7 +306,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         currentCameraId = 0;
         camera = getCameraInstance();
         hasMoved=false;
-        prevX=prevY=prevZ=(float)-101;
+        prevX=prevY=prevZ=-101;
         pictureTaken = false;
         steadyCount=0;
         startTime = System.currentTimeMillis();
@@ -385,7 +385,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
             hasMoved=false;
             // The -101 sentinels make the next samples set new baselines, so the switch itself is
             // not read as a shake or as stillness.
-            prevX=prevY=prevZ=lastShakeX=lastShakeY=lastShakeZ=(float)-101;
+            prevX=prevY=prevZ=lastShakeX=lastShakeY=lastShakeZ=-101;
             pictureTaken = false;
             steadyCount=0;
             startTime = System.currentTimeMillis();
@@ -433,9 +433,9 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         {
             for ( Camera.Size pisize : parameters.getSupportedPictureSizes() )
             {
-                float aspectRatio = (float)(((float) psize.width) / psize.height);
-                float picturAspectRatio = (float)(((float) pisize.width) / pisize.height);
-                if ( aspectRatio == picturAspectRatio )
+                float aspectRatio = (float) psize.width / psize.height;
+                float pictureAspectRatio = (float) pisize.width / pisize.height;
+                if ( aspectRatio == pictureAspectRatio )
                 {
                     if (size[0]==null) {
                         size[0]=psize;
@@ -703,9 +703,6 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
     }
 
     private Bitmap grabVideoFrame(String videoFilepath, int msec) {
-        String filename = videoFilepath.substring(videoFilepath.lastIndexOf("/")+1).substring(3);
-        String filenamenoext = filename.substring(0,filename.lastIndexOf("."));
-
         try {
 
             FileInputStream inputStream = new FileInputStream(videoFilepath);
@@ -879,7 +876,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
         // Diagonal in inches. For example, 1280x800 at a fixed 132 dpi gives 9.70 and 6.06, so
         // about 11.44.
         double screenInches = Math.sqrt(x*x + y*y); // Screen size
-        Log.i(TAG, "NewCameraActivity.getScreenSize: ret=[" + ((Double)screenInches).toString() + "]");
+        Log.i(TAG, "NewCameraActivity.getScreenSize: ret=[" + screenInches + "]");
         return screenInches;
     }
 
@@ -994,7 +991,7 @@ public class NewCameraActivity extends Activity implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        Float currentX = event.values[0], currentY = event.values[1], currentZ = event.values[2];
+        float currentX = event.values[0], currentY = event.values[1], currentZ = event.values[2];
         long currentTime=System.currentTimeMillis();
 
         if (lastShakeCheck<0) {
